@@ -526,12 +526,12 @@ public class ExerciseActivity extends Activity {
 			answerView.loadDataWithBaseURL("", fullHtml(currentPractice.QuestionList.get(questionIndex).Analysis),
 					"text/html", "utf-8", "");
 
-			if (AppSetting.AutoNext)
-				gotoNext();
-
 			DBEntity.updatePracticeQuestion(this, currentPractice.QuestionList.get(questionIndex).TestId,
 					currentPractice.QuestionList.get(questionIndex).UserAnswer, true);
 			DBEntity.updatePractice(this, currentPractice.Id, currentPractice.Time, false);
+
+			if (AppSetting.AutoNext)
+				gotoNext();
 		}
 	}
 
@@ -547,8 +547,8 @@ public class ExerciseActivity extends Activity {
 			DBEntity.updatePracticeQuestion(this, question.TestId, question.UserAnswer, true);
 		}
 		DBEntity.updatePractice(this, currentPractice.Id, currentPractice.Time, currentPractice.Done);
-		ActivityHelper.alert(ExerciseActivity.this, true, "正确率：" + (rightCount * 100 / 20)
-				+ "%\n得分：" + (rightCount * 100 / 20) + "分");
+		ActivityHelper.alert(ExerciseActivity.this, true, "正确率：" + (rightCount * 100 / currentPractice.QuestionList.size())
+				+ "%\n得分：" + (rightCount * 100 / currentPractice.QuestionList.size()) + "分");
 
 		showQuestion(currentPractice.QuestionList.get(questionIndex));
 		task.cancel();
