@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -102,6 +104,28 @@ public abstract class AppTest {
 		button(row(list, "必修1"), R.drawable.button_childchapter).performClick();
 		button(row(list, "第一章"), R.drawable.button_childchapter).performClick();
 		return list;
+	}
+
+	/** Opens the practice of section 集合 from the main menu's button. */
+	static ExerciseActivity practice(MainActivity main, int menuButton) {
+		ChapterListActivity list = section(main, menuButton);
+		return open(list, button(row(list, "集合"), R.drawable.button_practice), ExerciseActivity.class);
+	}
+
+	/** The HTML that a WebView of the activity shows. */
+	static String page(Activity activity, int webView) {
+		return shadowOf((WebView) activity.findViewById(webView)).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** Option n's marker (1 to 4): none, chosen, right or wrong. */
+	static int option(Activity activity, int n) {
+		int[] ids = { R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4 };
+		return drawable(((ImageView) activity.findViewById(ids[n - 1])).getDrawable());
+	}
+
+	static void choose(Activity activity, int n) {
+		int[] ids = { R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4 };
+		activity.findViewById(ids[n - 1]).performClick();
 	}
 
 	/** Stores a question with options A to D, as a download does. */
