@@ -13,12 +13,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import dalvik.system.CloseGuard;
+
 import com.mivinex.test.seniormath.R;
 import com.mivinex.test.seniormath.database.DBEntity;
 import com.mivinex.test.seniormath.entity.Chapter;
 import com.mivinex.test.seniormath.entity.Question;
 import com.mivinex.test.seniormath.entity.QuestionOption;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +32,12 @@ import java.util.ArrayList;
 /** What the tests share: the main menu, clicks that open screens, dialogs, chapter rows, questions. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	@Before
+	public void quiet() {
+		// The app leaves its cursors to the garbage collector; CloseGuard would print a line for each.
+		CloseGuard.setReporter((message, allocationSite) -> { });
+	}
+
 	static MainActivity main() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
