@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +33,8 @@ import java.util.ArrayList;
 /** What the tests share: the main menu, clicks that open screens, dialogs, chapter rows, questions. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	static final int[] OPTIONS = { R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4 };
+
 	@Before
 	public void quiet() {
 		// The app leaves its cursors to the garbage collector; CloseGuard would print a line for each.
@@ -103,7 +106,7 @@ public abstract class AppTest {
 		return null;
 	}
 
-	static int drawable(android.graphics.drawable.Drawable d) {
+	static int drawable(Drawable d) {
 		return shadowOf(d).getCreatedFromResId();
 	}
 
@@ -128,13 +131,11 @@ public abstract class AppTest {
 
 	/** Option n's marker (1 to 4): none, chosen, right or wrong. */
 	static int option(Activity activity, int n) {
-		int[] ids = { R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4 };
-		return drawable(((ImageView) activity.findViewById(ids[n - 1])).getDrawable());
+		return drawable(((ImageView) activity.findViewById(OPTIONS[n - 1])).getDrawable());
 	}
 
 	static void choose(Activity activity, int n) {
-		int[] ids = { R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4 };
-		activity.findViewById(ids[n - 1]).performClick();
+		activity.findViewById(OPTIONS[n - 1]).performClick();
 	}
 
 	/** Stores a question with options A to D, as a download does. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -84,7 +85,7 @@ public class StartTest extends AppTest {
 		assertTrue(button(row(list, "集合"), R.drawable.button_download) != null);
 		list.findViewById(R.id.btn_backchapter).performClick();
 		row(list, "第二章");
-		list.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		row(list, "必修1");
 		assertFalse(list.isFinishing());
 		list.findViewById(R.id.btn_backchapter).performClick();
