@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -29,7 +30,7 @@ import java.util.List;
 @SuppressLint("HandlerLeak")
 public class AutoGenerateActivity extends Activity {
 	ArrayList<CheckBox> chapterBoxList;
-	boolean stop;
+	volatile boolean stop;
 	Thread thread;
 	List<Chapter> chapters;
 	@SuppressLint("HandlerLeak")
@@ -58,8 +59,10 @@ public class AutoGenerateActivity extends Activity {
 			public void run() {
 				// 列出所有章节
 				chapters = GetChildChapters(AppSetting.Mid);
-				if (stop)
+				if (stop) {
 					finish();
+					return;
+				}
 				handler.sendEmptyMessage(0);
 				// Clearing the reference tells onKeyDown that loading is over and Back should
 				// behave normally again.
@@ -118,7 +121,7 @@ public class AutoGenerateActivity extends Activity {
 				chapterId);
 		for (Chapter chapter : chapters) {
 			if (stop)
-				finish();
+				break;
 			chapter.childList = GetChildChapters(chapter.Id);
 		}
 		return chapters;
@@ -153,7 +156,7 @@ public class AutoGenerateActivity extends Activity {
 			checkbox.setTag(ch);
 			checkbox.setText(ch.Name);
 			checkbox.setTextColor(Color.rgb(61, 61, 61));
-			checkbox.setTextSize((int)getResources().getDimension(R.dimen.width_3_80));
+			checkbox.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)getResources().getDimension(R.dimen.width_3_80));
 			checkbox.setButtonDrawable(R.drawable.checkbox);
 			chapterBoxList.add(checkbox);
 			((LinearLayout)findViewById(R.id.linearLayout5)).addView(checkbox);

@@ -54,7 +54,7 @@ public class DownloadActivity extends Activity {
 	ArrayList<Chapter> chapters;
 
 	Thread thread;
-	boolean close;
+	volatile boolean close;
 	int percent;
 	String message;
 
@@ -171,7 +171,7 @@ public class DownloadActivity extends Activity {
 					ArrayList<Question> questionList = new ArrayList<Question>();
 					int i = 0;
 					for (Chapter chapter : chapters) {
-						percent = ++i / chapters.size() + 1;
+						percent = ++i * (score - 1) / chapters.size() + 1;
 						message = "连接网络中";
 						handler.sendEmptyMessage(0);
 
@@ -196,6 +196,7 @@ public class DownloadActivity extends Activity {
 
 					if (close) {
 						finish();
+						return;
 					}
 					percent = score;
 					message = "网络信息获取完成";
@@ -203,6 +204,7 @@ public class DownloadActivity extends Activity {
 
 					if (close) {
 						finish();
+						return;
 					}
 					if (questionList.size() == 0) {
 						percent = 0;
@@ -223,6 +225,7 @@ public class DownloadActivity extends Activity {
 								DBEntity.removeQuestions(DownloadActivity.this,
 										question.Chapter);
 								finish();
+								return;
 							}
 							if (!DBEntity.existQuestion(DownloadActivity.this, question.Id)) {
 								try {
@@ -233,6 +236,7 @@ public class DownloadActivity extends Activity {
 												DownloadActivity.this,
 												question.Chapter);
 										finish();
+										return;
 									}
 
 									question.Analysis = saveImg(question.Id,
@@ -242,6 +246,7 @@ public class DownloadActivity extends Activity {
 												DownloadActivity.this,
 												question.Chapter);
 										finish();
+										return;
 									}
 									for (QuestionOption option : question.OptionList) {
 										if (close) {
@@ -249,6 +254,7 @@ public class DownloadActivity extends Activity {
 													DownloadActivity.this,
 													question.Chapter);
 											finish();
+											return;
 										}
 										option.Contents = saveImg(
 												question.Id,
@@ -259,6 +265,7 @@ public class DownloadActivity extends Activity {
 												DownloadActivity.this,
 												question.Chapter);
 										finish();
+										return;
 									}
 								} catch (Exception e) {
 									// 图片保存失败的题目跳过

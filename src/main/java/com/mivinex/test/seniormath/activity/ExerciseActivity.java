@@ -75,7 +75,7 @@ public class ExerciseActivity extends Activity {
 			optionView.getBackground().setAlpha(0); // 设置填充透明度
 			optionView.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
-					if (!currentPractice.QuestionList.get(questionIndex).Done) {
+					if (event.getAction() == MotionEvent.ACTION_UP && !currentPractice.QuestionList.get(questionIndex).Done) {
 						chooseOption(((QuestionOption) v.getTag()).Symbol);
 						if (AppSetting.ExerciseType == AppSetting.ExerciseType.Test && AppSetting.TestAutoNext)
 							gotoNext();
@@ -252,6 +252,14 @@ public class ExerciseActivity extends Activity {
 				setTitle(currentPractice.Name);
 				String Chapters = bundle.getString("Chapters");
 				currentPractice.QuestionList = DBEntity.GetQuestionList(this, Chapters);
+				if (currentPractice.QuestionList.size() == 0) {
+					TextView textView = new TextView(this);
+					textView.layout(0, 0, 0, 0);
+					textView.setText("所选章节没有题目");
+					textView.setTextSize(30);
+					setContentView(textView);
+					return;
+				}
 				currentPractice.Done = false;
 			}
 			((TextView) ExerciseActivity.this.findViewById(R.id.checkBtnText)).setText("交卷");
@@ -558,6 +566,7 @@ public class ExerciseActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		task.cancel();
 		DBEntity.updatePractice(this, currentPractice.Id, currentPractice.Time, currentPractice.Done);
 	}
 

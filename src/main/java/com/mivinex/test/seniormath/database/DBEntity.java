@@ -34,6 +34,7 @@ public class DBEntity {
 		AppSetting.AutoAddMistake = c.getInt(2) == 1;
 		AppSetting.SoundOn = c.getInt(3) == 1;
 		AppSetting.TestAutoNext = c.getInt(4) == 1;
+		c.close();
 		db.close();
 	}
 	/// 保存app设置
@@ -70,6 +71,7 @@ public class DBEntity {
 			
 			result.add(q);
 		}
+		c.close();
 		db.close();
 		return result;
 	}
@@ -124,6 +126,7 @@ public class DBEntity {
 			
 			result.add(o);
 		}
+		c.close();
 		db.close();
 		return result;
 	}
@@ -250,7 +253,9 @@ public class DBEntity {
 			t.Name = c.getString(c.getColumnIndex("Name"));
 			// HasChild comes from a one-level query on the same connection. Only this level's
 			// chapters are built, not their children.
-			t.HasChild = db.getChapterList(course, t.Id).getCount() > 0;
+			Cursor child = db.getChapterList(course, t.Id);
+			t.HasChild = child.getCount() > 0;
+			child.close();
 			result.add(t);
 		}
 		db.close();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -23,6 +24,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import questionbank.QuestionBankServer;
 
@@ -126,5 +129,33 @@ public class DownloadTest extends AppTest {
 		assertTrue(status(d), status(d).startsWith("网络异常，下载失败"));
 		assertEquals("重新下载", ((Button) d.findViewById(R.id.button1)).getText());
 		assertEquals(0, DBEntity.GetQuestionCount(d, 131));
+	}
+
+	@Test
+	public void leavingDuringADownloadStopsItAndKeepsNothing() throws Exception {
+		CountDownLatch reached = new CountDownLatch(1);
+		CountDownLatch go = new CountDownLatch(1);
+		server.createContext("/images/venn.png", exchange -> {
+			reached.countDown();
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			exchange.sendResponseHeaders(200, 1);
+			exchange.getResponseBody().write(1);
+			exchange.close();
+		});
+		button(row(list, "第一章"), R.drawable.button_childchapter).performClick();
+		DownloadActivity d = open(list, button(row(list, "集合"), R.drawable.button_download), DownloadActivity.class);
+		d.findViewById(R.id.button1).performClick();
+		assertTrue(reached.await(10, TimeUnit.SECONDS));
+		d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		press(AlertDialog.BUTTON_NEGATIVE);
+		Thread loader = d.thread;
+		go.countDown();
+		join(loader);
+		assertTrue(d.isFinishing());
+		assertEquals(0, DBEntity.GetQuestionCount(d, 111));
 	}
 }

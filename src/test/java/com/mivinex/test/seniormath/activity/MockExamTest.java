@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -16,8 +21,14 @@ import com.mivinex.test.seniormath.entity.Question;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The mock exam: chapters ticked, questions answered against the clock, handed in and scored. */
 public class MockExamTest extends AppTest {
@@ -112,5 +123,65 @@ public class MockExamTest extends AppTest {
 		}
 		assertEquals("正确率：0%\n得分：0分", message());
 		assertEquals("00:00:00", time.getText());
+	}
+
+	@Test
+	public void aTapOnAnOptionTextMovesOnByOneQuestion() {
+		AppSetting.TestAutoNext = true;
+		ExerciseActivity ex = exam();
+		View text = ex.findViewById(R.id.webView2);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			text.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		assertEquals(1, ex.questionIndex);
+		assertNull(ex.currentPractice.QuestionList.get(1).UserAnswer);
+	}
+
+	@Test
+	public void anExamOfChaptersWithoutQuestionsSaysSo() {
+		box("第一章 集合与函数概念").setChecked(true);
+		box("集合").setChecked(false);
+		box("函数及其表示").setChecked(false);
+		ExerciseActivity ex = open(chapters, chapters.findViewById(R.id.btn_generatetest), ExerciseActivity.class);
+		View content = ((ViewGroup) ex.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("所选章节没有题目", ((TextView) content).getText());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void chapterNamesKeepTheirSizeOnDenseScreens() {
+		assertEquals((int) chapters.getResources().getDimension(R.dimen.width_3_80), box("集合").getTextSize(), 0);
+	}
+
+	/** Holds the chapter loader at its first database open until the test lets it go. */
+	public static class Held extends AutoGenerateActivity {
+		final CountDownLatch reached = new CountDownLatch(1);
+		final CountDownLatch go = new CountDownLatch(1);
+		final AtomicInteger opens = new AtomicInteger();
+
+		@Override
+		public File getDatabasePath(String name) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				opens.incrementAndGet();
+				reached.countDown();
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			return super.getDatabasePath(name);
+		}
+	}
+
+	@Test
+	public void backWhileTheChaptersLoadEndsTheWalk() throws Exception {
+		Held held = Robolectric.buildActivity(Held.class, chapters.getIntent()).setup().get();
+		assertTrue(held.reached.await(10, TimeUnit.SECONDS));
+		held.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Thread loader = held.thread;
+		held.go.countDown();
+		join(loader);
+		assertTrue(held.isFinishing());
+		assertEquals(1, held.opens.get());
 	}
 }

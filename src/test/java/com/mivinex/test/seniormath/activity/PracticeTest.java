@@ -67,6 +67,13 @@ public class PracticeTest extends AppTest {
 			idle();
 		}
 		assertEquals("00:00:01", time.getText());
+		// Leaving stops it.
+		ex.onDestroy();
+		idle();
+		int seconds = ex.currentPractice.Time;
+		Thread.sleep(1500);
+		idle();
+		assertEquals(seconds, ex.currentPractice.Time);
 	}
 
 	@Test
