@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -26,7 +27,6 @@ import com.mivinex.test.seniormath.entity.QuestionOption;
 import com.mivinex.test.seniormath.utils.ActivityHelper;
 
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
@@ -56,13 +56,13 @@ public class ExerciseActivity extends Activity {
 		setContentView(R.layout.activity_exercise);
 
 		contentsView = (WebView) findViewById(R.id.webView1);
-		contentsView.setBackgroundColor(0); // 设置背景色
+		contentsView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 		contentsView.getBackground().setAlpha(0); // 设置填充透明度
 		nextBtn = (Button) findViewById(R.id.nextBtn);
 		forwordBtn = (Button) findViewById(R.id.forwordBtn);
 		answerView = (WebView) findViewById(R.id.webView6);
 		answerView.getSettings().setJavaScriptEnabled(true);
-		answerView.setBackgroundColor(0); // 设置背景色
+		answerView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 		answerView.getBackground().setAlpha(0); // 设置填充透明度
 		timeView = (TextView) findViewById(R.id.timeView);
 		optionViewList = new ArrayList<WebView>();
@@ -71,7 +71,7 @@ public class ExerciseActivity extends Activity {
 		optionViewList.add((WebView) findViewById(R.id.webView4));
 		optionViewList.add((WebView) findViewById(R.id.webView5));
 		for (WebView optionView : optionViewList) {
-			optionView.setBackgroundColor(0); // 设置背景色
+			optionView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 			optionView.getBackground().setAlpha(0); // 设置填充透明度
 			optionView.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
@@ -247,8 +247,8 @@ public class ExerciseActivity extends Activity {
 				currentPractice = new Practice();
 				currentPractice.Type = 4;
 				currentPractice.Time = 3600;
-				DateFormat formatter = SimpleDateFormat.getDateInstance();
-				currentPractice.Name = "模拟考试(" + formatter.format(new java.util.Date()) + ")";
+				DateFormat formatter = DateFormat.getDateInstance();
+				currentPractice.Name = "模拟考试(" + formatter.format(new Date()) + ")";
 				setTitle(currentPractice.Name);
 				String Chapters = bundle.getString("Chapters");
 				currentPractice.QuestionList = DBEntity.GetQuestionList(this, Chapters);
@@ -308,13 +308,13 @@ public class ExerciseActivity extends Activity {
 					completeTest();
 			} else
 				++currentPractice.Time;
-			timeView.setText((new StringBuilder(String.valueOf(currentPractice.Time / 3600)).toString().length() == 1 ? "0"
+			timeView.setText((String.valueOf(currentPractice.Time / 3600).length() == 1 ? "0"
 					+ currentPractice.Time / 3600
 					: currentPractice.Time / 3600)
-					+ ":" + (new StringBuilder(String.valueOf(currentPractice.Time % 3600 / 60)).toString().length() == 1 ? "0"
+					+ ":" + (String.valueOf(currentPractice.Time % 3600 / 60).length() == 1 ? "0"
 					+ currentPractice.Time % 3600 / 60
 					: currentPractice.Time % 3600 / 60)
-					+ ":" + (new StringBuilder(String.valueOf(currentPractice.Time % 60)).toString().length() == 1 ? "0"
+					+ ":" + (String.valueOf(currentPractice.Time % 60).length() == 1 ? "0"
 					+ currentPractice.Time % 60
 					: currentPractice.Time % 60));
 			super.handleMessage(msg);
@@ -506,11 +506,10 @@ public class ExerciseActivity extends Activity {
 			if (alert)
 				ActivityHelper.alert(this, false, "此题已完成");
 		} else if (currentPractice.QuestionList.get(questionIndex).UserAnswer == null
-				|| currentPractice.QuestionList.get(questionIndex).UserAnswer.equals(""))
+				|| currentPractice.QuestionList.get(questionIndex).UserAnswer.equals("")) {
 			if (alert)
 				ActivityHelper.alert(this, false, "请先点选选项");
-			else {
-			} else {
+		} else {
 			currentPractice.QuestionList.get(questionIndex).Done = true;
 			if (currentPractice.QuestionList.get(questionIndex).UserAnswer.equals(currentPractice.QuestionList
 					.get(questionIndex).Answer)) {
