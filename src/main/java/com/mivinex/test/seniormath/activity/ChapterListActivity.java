@@ -47,7 +47,7 @@ public class ChapterListActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chapter_list);
-		chaperListLayout=(LinearLayout)findViewById(R.id.chaperlistlayout);
+		chaperListLayout=findViewById(R.id.chaperlistlayout);
 		mid = 0;
 		context = this;
 		Bundle bundle =getIntent().getExtras();

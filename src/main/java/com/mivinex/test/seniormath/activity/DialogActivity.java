@@ -29,7 +29,7 @@ public class DialogActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setTheme(R.style.Transparent);
 		setContentView(R.layout.activity_dialog);
-		TableLayout tableLayout = (TableLayout) this.findViewById(R.id.tableLayout);
+		TableLayout tableLayout = this.findViewById(R.id.tableLayout);
 		tableLayout.removeAllViews(); 
 
 		Intent intent=getIntent();

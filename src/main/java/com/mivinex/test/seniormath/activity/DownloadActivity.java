@@ -95,9 +95,9 @@ public class DownloadActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_download);
 		setTitle("下载习题");
-		downloadbutton = (Button) findViewById(R.id.button1);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-		imageView = (ImageView) findViewById(R.id.imageView1);
+		downloadbutton = findViewById(R.id.button1);
+		progressBar = findViewById(R.id.progressBar1);
+		imageView = findViewById(R.id.imageView1);
 
 		Bundle bundle = getIntent().getExtras();
 		chapterId = bundle.getInt("ChapterId");

@@ -55,21 +55,21 @@ public class ExerciseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_exercise);
 
-		contentsView = (WebView) findViewById(R.id.webView1);
+		contentsView = findViewById(R.id.webView1);
 		contentsView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 		contentsView.getBackground().setAlpha(0); // 设置填充透明度
-		nextBtn = (Button) findViewById(R.id.nextBtn);
-		forwordBtn = (Button) findViewById(R.id.forwordBtn);
-		answerView = (WebView) findViewById(R.id.webView6);
+		nextBtn = findViewById(R.id.nextBtn);
+		forwordBtn = findViewById(R.id.forwordBtn);
+		answerView = findViewById(R.id.webView6);
 		answerView.getSettings().setJavaScriptEnabled(true);
 		answerView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 		answerView.getBackground().setAlpha(0); // 设置填充透明度
-		timeView = (TextView) findViewById(R.id.timeView);
+		timeView = findViewById(R.id.timeView);
 		optionViewList = new ArrayList<WebView>();
-		optionViewList.add((WebView) findViewById(R.id.webView2));
-		optionViewList.add((WebView) findViewById(R.id.webView3));
-		optionViewList.add((WebView) findViewById(R.id.webView4));
-		optionViewList.add((WebView) findViewById(R.id.webView5));
+		optionViewList.add(findViewById(R.id.webView2));
+		optionViewList.add(findViewById(R.id.webView3));
+		optionViewList.add(findViewById(R.id.webView4));
+		optionViewList.add(findViewById(R.id.webView5));
 		for (WebView optionView : optionViewList) {
 			optionView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 			optionView.getBackground().setAlpha(0); // 设置填充透明度
@@ -85,15 +85,15 @@ public class ExerciseActivity extends Activity {
 			});
 		}
 		optionButtonList = new ArrayList<ImageView>();
-		optionButtonList.add((ImageView) findViewById(R.id.imageView1));
-		optionButtonList.add((ImageView) findViewById(R.id.imageView2));
-		optionButtonList.add((ImageView) findViewById(R.id.imageView3));
-		optionButtonList.add((ImageView) findViewById(R.id.imageView4));
+		optionButtonList.add(findViewById(R.id.imageView1));
+		optionButtonList.add(findViewById(R.id.imageView2));
+		optionButtonList.add(findViewById(R.id.imageView3));
+		optionButtonList.add(findViewById(R.id.imageView4));
 		optionSymbolList = new ArrayList<TextView>();
-		optionSymbolList.add((TextView) findViewById(R.id.optionSymbolText1));
-		optionSymbolList.add((TextView) findViewById(R.id.optionSymbolText2));
-		optionSymbolList.add((TextView) findViewById(R.id.optionSymbolText3));
-		optionSymbolList.add((TextView) findViewById(R.id.optionSymbolText4));
+		optionSymbolList.add(findViewById(R.id.optionSymbolText1));
+		optionSymbolList.add(findViewById(R.id.optionSymbolText2));
+		optionSymbolList.add(findViewById(R.id.optionSymbolText3));
+		optionSymbolList.add(findViewById(R.id.optionSymbolText4));
 		for (ImageView optionButton : optionButtonList) {
 			optionButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -23,9 +23,9 @@ public class OptionActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_option);
 		setTitle("设置");
-		autoNext = (CheckBox) findViewById(R.id.opt_autoNext);
-		autoAddMistake = (CheckBox) findViewById(R.id.opt_autoAddMistake);
-		testAutoNext = (CheckBox) findViewById(R.id.opt_testAutoNext);
+		autoNext = findViewById(R.id.opt_autoNext);
+		autoAddMistake = findViewById(R.id.opt_autoAddMistake);
+		testAutoNext = findViewById(R.id.opt_testAutoNext);
 		autoNext.setChecked(AppSetting.AutoNext);
 		autoAddMistake.setChecked(AppSetting.AutoAddMistake);
 		testAutoNext.setChecked(AppSetting.TestAutoNext);
