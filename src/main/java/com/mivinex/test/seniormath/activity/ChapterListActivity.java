@@ -132,7 +132,7 @@ public class ChapterListActivity extends Activity {
 								ActivityHelper.confirm(context, "确认下载此条目下所有章节习题（不包含已下载章节）？",new DialogInterface.OnClickListener() {
 								
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										Intent intent = getIntent();
 										intent.setClass(context, DownloadActivity.class);
 										intent.putExtra("ChapterId", currentChapter.Id);
@@ -311,7 +311,7 @@ public class ChapterListActivity extends Activity {
 								ActivityHelper.confirm(context, "确认删除此章节习题？",new DialogInterface.OnClickListener() {
 									
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										// After deleting, the same level is reloaded so the row
 										// changes to its download state.
 										DBEntity.deleteQuestions(ChapterListActivity.this,currentChapter.Id);

@@ -178,20 +178,20 @@ public class DownloadActivity extends Activity {
 						String url = "http://www.question-bank.example/Index/GetQuestionListXMLByCount?Chapter="
 								+ chapter.Id + "&Count=100";
 						URL theurl = new URL(url);
-						HttpURLConnection act = (HttpURLConnection) theurl
+						HttpURLConnection connection = (HttpURLConnection) theurl
 								.openConnection();// 建立链接
-						act.setConnectTimeout(5000);
-						act.setRequestMethod("GET");// 设置连接的方式：GET或者POST
+						connection.setConnectTimeout(5000);
+						connection.setRequestMethod("GET");// 设置连接的方式：GET或者POST
 
-						if (act.getResponseCode() != 200)
+						if (connection.getResponseCode() != 200)
 							// 返回响应的状态码，“200”代表服务器响应成功
 							throw new RuntimeException("请求url失败");
 
-						InputStream is = act.getInputStream();// 返回服务器端处理完后的数据
+						InputStream is = connection.getInputStream();// 返回服务器端处理完后的数据
 						chapter.questionList = GetQuestionList(is, chapter.Id);
 						questionList.addAll(chapter.questionList);
 						is.close();
-						act.disconnect();
+						connection.disconnect();
 					}
 
 					if (close) {
@@ -332,14 +332,14 @@ public class DownloadActivity extends Activity {
 		while (m.find()) {
 			String src = m.group(1);
 			URL theurl = new URL("http://www.question-bank.example" + src);
-			HttpURLConnection act = (HttpURLConnection) theurl.openConnection();
-			act.setConnectTimeout(5000);
-			act.setRequestMethod("GET");
+			HttpURLConnection connection = (HttpURLConnection) theurl.openConnection();
+			connection.setConnectTimeout(5000);
+			connection.setRequestMethod("GET");
 			int i = 0;
 			while (true) {
 				// 通过循环尝试10次链接（有时候访问jpg时链接异常），全部超时THROW
 				try {
-					if (act.getResponseCode() == 200) {
+					if (connection.getResponseCode() == 200) {
 						break;
 					} else if (++i > 10) {
 						throw new RuntimeException("网络异常！");
@@ -351,7 +351,7 @@ public class DownloadActivity extends Activity {
 				}
 			}
 
-			InputStream is = act.getInputStream();
+			InputStream is = connection.getInputStream();
 			String imagePath = getExternalFilesDir("questionImage") + "/" + id;
 			String imageName = Calendar.getInstance().getTimeInMillis() + ".jpg";
 			if (!new File(imagePath).exists()) {
@@ -371,7 +371,7 @@ public class DownloadActivity extends Activity {
 			bos.close();
 			fos.close();
 			is.close();
-			act.disconnect();
+			connection.disconnect();
 
 			String newSrc = "file://" + imagePath + "/" + imageName;
 			contents = contents.replace(src, newSrc);
