@@ -183,7 +183,7 @@ public class DownloadActivity extends Activity {
 						connection.setConnectTimeout(5000);
 						connection.setRequestMethod("GET");// 设置连接的方式：GET或者POST
 
-						if (connection.getResponseCode() != 200)
+						if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 							// 返回响应的状态码，“200”代表服务器响应成功
 							throw new RuntimeException("请求url失败");
 
@@ -339,7 +339,7 @@ public class DownloadActivity extends Activity {
 			while (true) {
 				// 通过循环尝试10次链接（有时候访问jpg时链接异常），全部超时THROW
 				try {
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						break;
 					} else if (++i > 10) {
 						throw new RuntimeException("网络异常！");
