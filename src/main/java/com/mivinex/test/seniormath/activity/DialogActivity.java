@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,8 +35,6 @@ public class DialogActivity extends Activity {
 		@SuppressWarnings("unchecked")
 		ArrayList<Question> questions=(ArrayList<Question>)intent.getExtras().getSerializable("questionList"); 
 		int questionIndex=intent.getExtras().getInt("questionIndex");
-		DisplayMetrics metric = new DisplayMetrics();   
-		getWindowManager().getDefaultDisplay().getMetrics(metric);      
 		// The grid holds at most 5×10 = 50 buttons. Questions beyond the 50th get no button.
 		int cols=5;
 		int rows=10;
